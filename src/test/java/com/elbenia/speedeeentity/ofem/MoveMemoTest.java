@@ -86,8 +86,14 @@ class MoveMemoTest {
         // The chunks from x = 48 on are not loaded.
         assertEquals(3, scans(floor(new TestWorld()), 46.5, 46.5, 46.5));
 
-        TestWorld boat = floor(new TestWorld());
-        boat.addFreshEntity(new Boat(boat, 1.9, 1.0, 0.5));
-        assertEquals(3, scans(boat, 0.5, 0.5, 0.5));
+        // An answer the boat shaped is not kept, so once the boat is gone the move goes through.
+        TestWorld level = floor(new TestWorld());
+        Boat boat = new Boat(level, 1.9, 1.0, 0.5);
+        level.addFreshEntity(boat);
+        assertEquals(2, scans(level, 0.5, 0.5));
+        boat.discard();
+        Entity entity = tnt(level, 1, 0.5, 1.0, 0.5, 0.3, 0.0, 0.1).get(0);
+        entity.move(entity.getDeltaMovement());
+        assertEquals(0.8, entity.getX(), 1.0E-9);
     }
 }

@@ -64,7 +64,7 @@ class OFEMUtilTest {
     }
 
     @Test
-    void aBlockChangeDropsWhatWasCachedForTheTick() {
+    void aBlockChangeOrANewTickDropsWhatWasCached() {
         TestWorld level = floor(new TestWorld());
         level.tick();
         BlockPos wall = new BlockPos(8, 3, 0);
@@ -77,6 +77,12 @@ class OFEMUtilTest {
                 assertEquals(expected[round], entity.getX(), 1.0E-9, "round " + round);
             }
         }
+        // A block that comes without setBlock, as a chunk's own contents do, counts from the next tick.
+        level.getChunkNow(0, 0).setBlockState(wall, Blocks.STONE.defaultBlockState());
+        level.tick();
+        Entity entity = tnt(level, 1, 0.5, 3.0, 0.5, 8.0, 0.0, 0.0).get(0);
+        entity.move(entity.getDeltaMovement());
+        assertEquals(7.51, entity.getX(), 1.0E-9);
     }
 
     /** Whether one move of a TNT or a living entity along x ran the game's block scan. */
