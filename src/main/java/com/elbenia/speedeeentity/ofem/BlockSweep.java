@@ -50,8 +50,9 @@ public final class BlockSweep {
                     }
                 }
             }
-            // Every block of the next layer lies beyond that layer's near face, so none of them can
-            // stop the box sooner than that face. The differences round the same way as the game's.
+            // A block's shape stays within its own cell, so every block of the next layer lies beyond
+            // that layer's near face and none of them can stop the box sooner than that face. The
+            // differences round the same way as the game's.
             if (positive ? value <= (layer + 1) - box.max(axis) : value >= layer - box.min(axis)) {
                 break;
             }

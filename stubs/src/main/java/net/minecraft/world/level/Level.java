@@ -87,10 +87,6 @@ public abstract class Level implements BlockGetter {
         return chunks.computeIfAbsent(chunkKey(chunkX, chunkZ), k -> new LevelChunk(this));
     }
 
-    public void unloadChunk(int chunkX, int chunkZ) {
-        chunks.remove(chunkKey(chunkX, chunkZ));
-    }
-
     /** The chunk if it is loaded, else null. */
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return chunks.get(chunkKey(chunkX, chunkZ));
