@@ -41,9 +41,13 @@ public final class BlockSweep {
         int low = Mth.floor(sweep.min(axis));
         int high = Mth.floor(sweep.max(axis));
         int step = positive ? 1 : -1;
+        int firstLow = Mth.floor(sweep.min(first));
+        int firstHigh = Mth.floor(sweep.max(first));
+        int secondLow = Mth.floor(sweep.min(second));
+        int secondHigh = Mth.floor(sweep.max(second));
         for (int layer = positive ? low : high; layer >= low && layer <= high; layer += step) {
-            for (int a = Mth.floor(sweep.min(first)); a <= Mth.floor(sweep.max(first)); a++) {
-                for (int b = Mth.floor(sweep.min(second)); b <= Mth.floor(sweep.max(second)); b++) {
+            for (int a = firstLow; a <= firstHigh; a++) {
+                for (int b = secondLow; b <= secondHigh; b++) {
                     VoxelShape shape = shapeAt(axis, layer, a, b);
                     if (shape != null && !shape.isEmpty()) {
                         value = shape.collide(axis, box, value);
@@ -65,9 +69,12 @@ public final class BlockSweep {
         // Widened so that a shape that only touches the region's faces counts as well.
         AABB area = region.inflate(1.0E-7);
         BlockSweep sweep = new BlockSweep(level, context, area);
-        for (int x = Mth.floor(area.minX); x <= Mth.floor(area.maxX); x++) {
-            for (int y = Mth.floor(area.minY); y <= Mth.floor(area.maxY); y++) {
-                for (int z = Mth.floor(area.minZ); z <= Mth.floor(area.maxZ); z++) {
+        int maxX = Mth.floor(area.maxX);
+        int maxY = Mth.floor(area.maxY);
+        int maxZ = Mth.floor(area.maxZ);
+        for (int x = Mth.floor(area.minX); x <= maxX; x++) {
+            for (int y = Mth.floor(area.minY); y <= maxY; y++) {
+                for (int z = Mth.floor(area.minZ); z <= maxZ; z++) {
                     VoxelShape shape = sweep.shapeAt(Direction.Axis.X, x, y, z);
                     if (shape == null || shape.toAabbs().stream().anyMatch(box -> box.intersects(area))) {
                         return true;
