@@ -87,8 +87,11 @@ public final class SpeeDeeEntityConfig {
                 // Reading through a UTF-8 Reader keeps non-ASCII text intact, such as in
                 // excludedEntities.
                 props.load(reader);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                // A malformed unicode escape throws IllegalArgumentException. The entries read
+                // before the failure are dropped, so the defaults apply as logged.
                 LOGGER.error("Could not read {} — using defaults for this session", configFile, e);
+                props.clear();
                 readFailed = true;
             }
         }

@@ -62,11 +62,13 @@ class SpeeDeeEntityConfigTest {
 
     @Test
     void aFileThatCannotBeReadIsLeftAsItWas() throws Exception {
-        // Latin-1 text is not UTF-8, so reading it fails.
-        byte[] latin1 = "useEntityIndex=false\nexcludedEntities=caf\u00e9\n".getBytes("ISO-8859-1");
-        Files.write(CONFIG, latin1);
-        SpeeDeeEntityConfig.load();
-        assertArrayEquals(latin1, Files.readAllBytes(CONFIG));
-        assertTrue(SpeeDeeEntityConfig.useEntityIndex);
+        // Latin-1 text is not UTF-8, and a malformed escape does not parse, so reading either fails.
+        for (byte[] bad : new byte[][] {"useEntityIndex=false\nexcludedEntities=caf\u00e9\n".getBytes("ISO-8859-1"),
+                "useEntityIndex=false\nexcludedEntities=\\u00zz\n".getBytes("UTF-8")}) {
+            Files.write(CONFIG, bad);
+            SpeeDeeEntityConfig.load();
+            assertArrayEquals(bad, Files.readAllBytes(CONFIG));
+            assertTrue(SpeeDeeEntityConfig.useEntityIndex);
+        }
     }
 }
