@@ -14,7 +14,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 
 /**
- * Outward-First Entity Move.
+ * Optimised Fast Entity Movement.
  *
  * <p>Resolves a moving entity's collision against blocks and entity colliders. The movement delta is
  * quantized to half-block steps; together with the entity's block cell, box shape, type and fall state it
@@ -259,15 +259,15 @@ public final class OFEMUtil {
     }
 
     private static long quantize(double value) {
-        return Math.round(value * 2.0);
+        return Math.round(value * Q_SCALE);
     }
 
     private static Interval bucket(double value) {
         // For example, 0.3 gives round(0.6) = 1, so the interval runs from 0.25 - pad to 0.75 +
         // pad. That holds every delta that rounds to 1.
-        double halfTick = quantize(value);
+        double halfBlocks = quantize(value);
         // Pad the interval so rounding at its edges stays covered.
-        return new Interval((halfTick - 0.5) / 2.0 - BUCKET_PAD, (halfTick + 0.5) / 2.0 + BUCKET_PAD);
+        return new Interval((halfBlocks - 0.5) / Q_SCALE - BUCKET_PAD, (halfBlocks + 0.5) / Q_SCALE + BUCKET_PAD);
     }
 
     /** Multiplier for the bucket-key hash. */
