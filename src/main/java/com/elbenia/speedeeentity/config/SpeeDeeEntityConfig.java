@@ -38,7 +38,7 @@ public final class SpeeDeeEntityConfig {
     private static final String KEY_EXCLUDED_ENTITIES = "excludedEntities";
 
     /** About 3.46 blocks/tick. */
-    private static final double DEFAULT_THRESHOLD_SQ = 6.0 * 2.0;
+    private static final double DEFAULT_THRESHOLD_SQ = 12.0;
     /** Accepted range for the threshold; values outside it fall back to the default. */
     private static final double MIN_THRESHOLD_SQ = 0.0;
     /**
