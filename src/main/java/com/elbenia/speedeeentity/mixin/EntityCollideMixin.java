@@ -42,42 +42,42 @@ public abstract class EntityCollideMixin {
             require = 0,
             at = @At(value = "INVOKE", ordinal = 0, target = "Lnet/minecraft/world/entity/Entity;collideBoundingBox(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/phys/AABB;Lnet/minecraft/world/level/Level;Ljava/util/List;)Lnet/minecraft/world/phys/Vec3;"))
     private Vec3 speedee$collide(
-            Entity context,
+            Entity entity,
             Vec3 vec,
             AABB bb,
             Level world,
             List<VoxelShape> potentialHits,
             Operation<Vec3> original) {
         // Without an entity there is nothing to share or speed up.
-        if (context == null) {
-            return original.call(context, vec, bb, world, potentialHits);
+        if (entity == null) {
+            return original.call(entity, vec, bb, world, potentialHits);
         }
 
         // An identical entity may already have computed this answer this tick.
-        Vec3 shared = MoveMemo.collide(context, bb, vec);
+        Vec3 shared = MoveMemo.collide(entity, bb, vec);
         // Under SelfCheck a shared answer is not returned. It is recomputed and compared below.
         if (shared != null && !SelfCheck.ON) {
             return shared;
         }
 
         // The optimised path, when it wants to collide at all.
-        Vec3 fast = speedee$enabledFor(context, vec) ? OFEMUtil.collide(context, bb, vec) : null;
+        Vec3 fast = speedee$enabledFor(entity, vec) ? OFEMUtil.collide(entity, bb, vec) : null;
 
         final Vec3 answer;
         // Null means the optimised move is off for this entity or declined to answer. The vanilla
         // call decides.
         if (fast == null) {
-            answer = original.call(context, vec, bb, world, potentialHits);
+            answer = original.call(entity, vec, bb, world, potentialHits);
         } else if (SelfCheck.ON) {
             // Under SelfCheck the vanilla answer is always what the entity gets, so checking never
             // changes movement.
-            Vec3 expected = original.call(context, vec, bb, world, potentialHits);
+            Vec3 expected = original.call(entity, vec, bb, world, potentialHits);
             SelfCheck.check(
                     "fast collide",
                     SelfCheck.same(expected.x, fast.x)
                             && SelfCheck.same(expected.y, fast.y)
                             && SelfCheck.same(expected.z, fast.z),
-                    () -> context + " moving " + vec + ": computed " + expected + ", fast path " + fast);
+                    () -> entity + " moving " + vec + ": computed " + expected + ", fast path " + fast);
             answer = expected;
         } else {
             answer = fast;
@@ -91,9 +91,9 @@ public abstract class EntityCollideMixin {
                     SelfCheck.same(answer.x, shared.x)
                             && SelfCheck.same(answer.y, shared.y)
                             && SelfCheck.same(answer.z, shared.z),
-                    () -> context + " moving " + vec + ": computed " + answer + ", shared " + shared);
+                    () -> entity + " moving " + vec + ": computed " + answer + ", shared " + shared);
         } else {
-            MoveMemo.rememberCollide(context, bb, vec, answer);
+            MoveMemo.rememberCollide(entity, bb, vec, answer);
         }
         return answer;
     }
@@ -108,27 +108,27 @@ public abstract class EntityCollideMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getEntityCollisions(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/AABB;)Ljava/util/List;"))
     private List<VoxelShape> speedee$entityCollisions(
             Level world,
-            Entity context,
+            Entity entity,
             AABB box,
             Operation<List<VoxelShape>> original) {
         // Entities that pick their own colliders, excluded entities, and a disabled index all keep
         // the vanilla scan.
-        if (SpeeDeeEntityConfig.useEntityIndex && !EntityExclusions.excludes(context)
-                && !Collidability.picksOwnColliders(context)) {
-            List<VoxelShape> indexed = EntityColliders.shapes(world, ((CacheHolder) world).speedee$tickCache(), context, box);
+        if (SpeeDeeEntityConfig.useEntityIndex && !EntityExclusions.excludes(entity)
+                && !Collidability.picksOwnColliders(entity)) {
+            List<VoxelShape> indexed = EntityColliders.shapes(world, ((CacheHolder) world).speedee$tickCache(), entity, box);
             if (SelfCheck.ON) {
-                List<VoxelShape> scanned = original.call(world, context, box);
+                List<VoxelShape> scanned = original.call(world, entity, box);
                 SelfCheck.check(
                         "entity index",
                         speedee$sameBounds(scanned, indexed),
-                        () -> context + " in " + box + ": scanned " + speedee$bounds(scanned)
+                        () -> entity + " in " + box + ": scanned " + speedee$bounds(scanned)
                                 + ", indexed " + speedee$bounds(indexed));
                 // The scanned list is returned so self-checking cannot alter collisions.
                 return scanned;
             }
             return indexed;
         }
-        return original.call(world, context, box);
+        return original.call(world, entity, box);
     }
 
     /**
